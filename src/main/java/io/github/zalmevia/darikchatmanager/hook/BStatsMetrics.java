@@ -12,11 +12,11 @@ import io.github.zalmevia.darikchatmanager.DarikChatManager;
 import io.github.zalmevia.darikchatmanager.config.AISettings;
 import io.github.zalmevia.darikchatmanager.config.Settings;
 import io.github.zalmevia.darikchatmanager.data.Stats;
-import io.github.zalmevia.darikchatmanager.libs.bstats.bukkit.Metrics;
-import io.github.zalmevia.darikchatmanager.libs.bstats.charts.AdvancedPie;
-import io.github.zalmevia.darikchatmanager.libs.bstats.charts.DrilldownPie;
-import io.github.zalmevia.darikchatmanager.libs.bstats.charts.SimplePie;
-import io.github.zalmevia.darikchatmanager.libs.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.DrilldownPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import java.net.URI;
 import java.util.LinkedHashMap;

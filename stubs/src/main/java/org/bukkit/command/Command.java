@@ -1,0 +1,13 @@
+/* Stand-in for the server API (Bukkit): not the real server, only what the plug-in calls. */
+package org.bukkit.command;
+
+public abstract class Command
+{
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the server API (Bukkit): not the real server, only what the plug-in calls. */
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter
+{
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the server API (Bukkit): not the real server, only what the plug-in calls. */
+package org.bukkit.event.inventory;
+
+public enum InventoryType
+{
+    CHEST, ANVIL, PLAYER
+}
