@@ -8,6 +8,7 @@
  */
 package io.github.zalmevia.darikchatmanager.filter;
 
+import io.github.zalmevia.darikchatmanager.ai.AIRequest;
 import io.github.zalmevia.darikchatmanager.DarikChatManager;
 import io.github.zalmevia.darikchatmanager.config.AISettings;
 import io.github.zalmevia.darikchatmanager.config.Action;
